@@ -1,5 +1,6 @@
 package com.dorrobex.socketserverclient.http;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.dorrobex.socketserverclient.socket.helper.IPUtil;
@@ -33,9 +34,7 @@ public class FileServer extends NanoHTTPD {
 
 	public String addShareFile(String filePath) {
 		this.shareFiles.add(filePath);
-		// The returned URL puts the raw path in the query, so a path containing '&', '#' or spaces
-		// reaches serve() altered and fails the shareFiles lookup.
-		return "http://"+IPUtil.getLocalIPAddress(true)+":"+this.PORT+"/"+"getFile?filePath="+filePath;
+		return "http://"+IPUtil.getLocalIPAddress(true)+":"+this.PORT+"/"+"getFile?filePath="+Uri.encode(filePath);
 	}
 
 	public boolean removeShareFile(String filePath) {
@@ -50,19 +49,19 @@ public class FileServer extends NanoHTTPD {
 		if (REQUEST_ROOT.equals(session.getUri())) {
 			String filePath = session.getParms().get("filePath");
 			if (filePath == null)
-				return new Response(Response.Status.NO_CONTENT, "text/html", "parameter error");
+				return newFixedLengthResponse(Response.Status.NO_CONTENT, "text/html", "parameter error");
 			else if (!shareFiles.contains(filePath))
-				return new Response(Response.Status.NO_CONTENT, "text/html", "no permission fond");
+				return newFixedLengthResponse(Response.Status.NO_CONTENT, "text/html", "no permission fond");
 			else {
 				// The path must match a registered entry exactly; "a/./b" and "a/b" count as
 				// different files.
 				File file = new File(filePath);
 				if (!file.exists())
-					return new Response(Response.Status.NO_CONTENT, "text/html", "file not exists error");
+					return newFixedLengthResponse(Response.Status.NO_CONTENT, "text/html", "file not exists error");
 				else mFilePath = filePath;
 				return responseVideoStream(session);
 			}
-		} else return new Response(Response.Status.NOT_FOUND, "text/html", "file not exists error");
+		} else return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "file not exists error");
 	}
 
 	public Response responseVideoStream(IHTTPSession session) {
@@ -74,10 +73,10 @@ public class FileServer extends NanoHTTPD {
 			// The stream is handed to the Response to be read and closed there, so it is not
 			// closed here.
 			FileInputStream fis = new FileInputStream(mFilePath);
-			return new Response(Response.Status.OK, type, fis);
+			return newChunkedResponse(Response.Status.OK, type, fis);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return new Response(Response.Status.NO_CONTENT, "text/html", "error");
+			return newFixedLengthResponse(Response.Status.NO_CONTENT, "text/html", "error");
 		}
 	}
 
@@ -86,7 +85,7 @@ public class FileServer extends NanoHTTPD {
 		builder.append("<!DOCTYPE html><html><body>");
 		builder.append("Sorry, Can't Found " + url + " !");
 		builder.append("</body></html>\n");
-		return new Response(builder.toString());
+		return newFixedLengthResponse(builder.toString());
 	}
 
 	protected String getQuotaStr(String msg) {
