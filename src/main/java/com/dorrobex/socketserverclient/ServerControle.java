@@ -368,7 +368,10 @@ public class ServerControle extends Service{
         socketServer.getSocketPacketHelper().setReceivePacketDataLengthConvertor(new SocketPacketHelper.ReceivePacketDataLengthConvertor() {
             @Override
             public int obtainReceivePacketDataLength(SocketPacketHelper packetHelper, byte[] bytes) {
-                int packetLength = (bytes[3] & 0xFF) + ((bytes[2] & 0xFF) << 8) + ((bytes[1] & 0xFF) << 16) + ((bytes[0] & 0xFF) << 24);
+                int packetLength = 0;
+                for (byte b : bytes) {
+                    packetLength = (packetLength << 8) + (b & 0xFF);
+                }
                 return packetLength;
             }
         });
@@ -434,7 +437,10 @@ public class ServerControle extends Service{
     @Override
     public void onDestroy() {
         // 在这里释放资源
-        getSocketServer().stopListen();
+        if (socketServer!=null) {
+            socketServer.stopListen();
+        }
+        sendThreadPool.shutdown();
         super.onDestroy();
 
     }

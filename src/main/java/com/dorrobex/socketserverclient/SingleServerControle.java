@@ -314,7 +314,10 @@ public class SingleServerControle extends  Service{
         socketServer.getSocketPacketHelper().setReceivePacketDataLengthConvertor(new SocketPacketHelper.ReceivePacketDataLengthConvertor() {
             @Override
             public int obtainReceivePacketDataLength(SocketPacketHelper socketPacketHelper, byte[] packetLengthData) {
-                int packetLength = (packetLengthData[3] & 0xFF) + ((packetLengthData[2] & 0xFF) << 8) + ((packetLengthData[1] & 0xFF) << 16) + ((packetLengthData[0] & 0xFF) << 24);
+                int packetLength = 0;
+                for (byte b : packetLengthData) {
+                    packetLength = (packetLength << 8) + (b & 0xFF);
+                }
                 return packetLength;
             }
         });
@@ -363,7 +366,10 @@ public class SingleServerControle extends  Service{
     }
     @Override
     public void onDestroy() {
-        getSocketServer().stopListen();
+        if (socketServer != null) {
+            socketServer.stopListen();
+        }
+        sendThreadPool.shutdown();
         super.onDestroy();
     }
 

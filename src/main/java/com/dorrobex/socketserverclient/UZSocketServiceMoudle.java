@@ -52,7 +52,7 @@ public class UZSocketServiceMoudle extends UZModule {
      */
     private static SingleServerControle singleServerControle=null;
     private static  FileServer singleFileServer=null;
-    ServiceConnection singleConnection = new ServiceConnection() {
+    static ServiceConnection singleConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             LogUtil.logi("sigle server bind");

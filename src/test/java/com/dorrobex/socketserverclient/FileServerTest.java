@@ -22,6 +22,12 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileServerTest {
@@ -76,6 +82,29 @@ public class FileServerTest {
 
         assertTrue(Results.call(module, "stopHttpFileServer", "{}").getBoolean("status"));
         assertEquals("no fileServer", Results.call(module, "stopHttpFileServer", "{}").getString("msg"));
+    }
+
+    @Test
+    public void concurrentRequestsEachGetTheirOwnFile() throws Exception {
+        final String text = share(module, file("first.txt", "first file"), 8096, false);
+        final String html = share(module, file("second.html", "second file"), 8096, false);
+        ExecutorService clients = Executors.newFixedThreadPool(8);
+        List<Future<String>> replies = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            final String url = i % 2 == 0 ? text : html;
+            replies.add(clients.submit(new Callable<String>() {
+                @Override
+                public String call() throws Exception {
+                    HttpURLConnection connection = get(url);
+                    return connection.getContentType() + " " + body(connection);
+                }
+            }));
+        }
+        for (int i = 0; i < replies.size(); i++) {
+            assertEquals(i % 2 == 0 ? "text/plain first file" : "text/html second file", replies.get(i).get());
+        }
+        clients.shutdown();
+        Results.call(module, "stopHttpFileServer", "{}");
     }
 
     @Test

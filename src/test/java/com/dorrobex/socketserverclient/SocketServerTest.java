@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.uzmap.pkg.uzcore.UZWebView;
 
@@ -113,6 +114,7 @@ public class SocketServerTest {
         connect(server, 2305, 1);
         assertTrue(Results.call(other, "sendMessage", "{\"id\":1,\"data\":\"hi\",\"single\":true}").getBoolean("status"));
         assertTrue(Results.call(other, "stopServer", "{\"single\":true}").getBoolean("status"));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
         assertEquals("has no start", Results.call(module, "stopServer", "{\"single\":true}").getString("msg"));
     }
 
@@ -146,6 +148,18 @@ public class SocketServerTest {
         Results.call(module, "sendMessage", "{\"id\":1,\"data\":\"xyz\"}");
         assertArrayEquals(new byte[]{0, 0, 0, 4, 'x', 'y', 'z', ';'}, read(client, 8));
         Results.call(module, "stopServer", "{}");
+    }
+
+    @Test
+    public void aTwoByteLengthFieldIsReadByEitherServer() throws Exception {
+        Results server = start("{\"port\":2313,\"receive\":{\"receiveByLength\":{\"length\":2}}}");
+        Results single = start("{\"port\":2314,\"single\":true,\"receive\":{\"receiveByLength\":{\"length\":2}}}");
+        connect(server, 2313, 1).getOutputStream().write(new byte[]{0, 3, 'a', 'b', 'c'});
+        connect(single, 2314, 1).getOutputStream().write(new byte[]{0, 2, 'd', 'e'});
+        assertEquals("abc", server.next().getString("receiveMsg"));
+        assertEquals("de", single.next().getString("receiveMsg"));
+        Results.call(module, "stopServer", "{}");
+        Results.call(module, "stopServer", "{\"single\":true}");
     }
 
     @Test

@@ -42,22 +42,22 @@ public class FileServer extends NanoHTTPD {
 	}
 
 	@Override
-	public Response serve(IHTTPSession session) {
+	public synchronized Response serve(IHTTPSession session) {
 		Log.d(this.TAG , "OnRequest: " + session.getUri());
 		// Only the exact URI "/getFile" is handled; any other path, including a trailing slash,
 		// gets 404.
 		if (REQUEST_ROOT.equals(session.getUri())) {
 			String filePath = session.getParms().get("filePath");
 			if (filePath == null)
-				return newFixedLengthResponse(Response.Status.NO_CONTENT, "text/html", "parameter error");
+				return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/html", "parameter error");
 			else if (!shareFiles.contains(filePath))
-				return newFixedLengthResponse(Response.Status.NO_CONTENT, "text/html", "no permission fond");
+				return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/html", "no permission fond");
 			else {
 				// The path must match a registered entry exactly; "a/./b" and "a/b" count as
 				// different files.
 				File file = new File(filePath);
 				if (!file.exists())
-					return newFixedLengthResponse(Response.Status.NO_CONTENT, "text/html", "file not exists error");
+					return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "file not exists error");
 				else mFilePath = filePath;
 				return responseVideoStream(session);
 			}
@@ -76,7 +76,7 @@ public class FileServer extends NanoHTTPD {
 			return newChunkedResponse(Response.Status.OK, type, fis);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return newFixedLengthResponse(Response.Status.NO_CONTENT, "text/html", "error");
+			return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "error");
 		}
 	}
 
