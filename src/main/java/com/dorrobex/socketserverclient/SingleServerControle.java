@@ -40,8 +40,7 @@ public class SingleServerControle extends  Service{
         return clients;
     }
     public String getIP() {
-        String ip = IPUtil.getLocalIPAddress(true);
-        return ip;
+        return IPUtil.getLocalIPAddress(true);
     }
     public int getPort() {
         return getSocketServer().getPort();
@@ -155,8 +154,7 @@ public class SingleServerControle extends  Service{
         return this;
     }
     protected SocketClient getServerListeningSocketServerClient(int id) {
-        SocketClient  client = clients.get(id);
-        return client;
+        return clients.get(id);
     }
 
     public boolean sendById(int id,final String msg){
