@@ -49,9 +49,9 @@ public class StartSocketBeen {
             sendOutTime = send.optInt("outTime");
             // The length stays -1 unless a "sendByLength" object is given. Inside it, a missing
             // "length" gives 0.
-            JSONObject stop = send.optJSONObject("sendByLength");
-            if(stop != null){
-                sendLenth = stop.optInt("length");
+            JSONObject sendByLength = send.optJSONObject("sendByLength");
+            if(sendByLength != null){
+                sendLenth = sendByLength.optInt("length");
             }
         }
         JSONObject receive = uzModuleContext.optJSONObject("receive");
@@ -61,9 +61,9 @@ public class StartSocketBeen {
             // passed as the fallback.
             receiveEnd = receive.optString("end",null);
             receiveOutTime = receive.optInt("outTime");
-            JSONObject stop = receive.optJSONObject("receiveByLength");
-            if(stop != null){
-                receiveLenth = stop.optInt("length");
+            JSONObject receiveByLength = receive.optJSONObject("receiveByLength");
+            if(receiveByLength != null){
+                receiveLenth = receiveByLength.optInt("length");
             }
         }
 

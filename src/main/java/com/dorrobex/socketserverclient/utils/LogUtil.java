@@ -71,16 +71,16 @@ public class LogUtil {
 				// The path is joined without a separator, so the storage path is assumed to end
 				// with '/'.
 				String infoPath = UZUtility.getExternaStoragePath() + ".timer/";
-				File error = new File(infoPath, "info.log");
-				if (! error.getParentFile().exists()) {
-					error.getParentFile().mkdirs();
+				File logFile = new File(infoPath, "info.log");
+				if (! logFile.getParentFile().exists()) {
+					logFile.getParentFile().mkdirs();
 				}
 				// Opens in append mode. If write throws, the stream is left unclosed; the
 				// exception is only printed.
-				FileOutputStream operate = new FileOutputStream(error, true);
-				operate.write((nowTimeFormatStr() + ":" + msg + "\n").getBytes());
-				operate.flush();
-				operate.close();
+				FileOutputStream outputStream = new FileOutputStream(logFile, true);
+				outputStream.write((nowTimeFormatStr() + ":" + msg + "\n").getBytes());
+				outputStream.flush();
+				outputStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
