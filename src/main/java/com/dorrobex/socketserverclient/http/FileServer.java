@@ -34,7 +34,7 @@ public class FileServer extends NanoHTTPD {
 
 	public String addShareFile(String filePath) {
 		this.shareFiles.add(filePath);
-		return "http://"+IPUtil.getLocalIPAddress(true)+":"+this.PORT+"/"+"getFile?filePath="+Uri.encode(filePath);
+		return "http://"+IPUtil.getLocalIPAddress(true)+":"+this.PORT+REQUEST_ROOT+"?filePath="+Uri.encode(filePath);
 	}
 
 	public boolean removeShareFile(String filePath) {
